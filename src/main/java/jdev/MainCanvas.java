@@ -1451,6 +1451,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
                     baseline = (screenHeight - canvasHeight) >> 1;
                 }
                 int textY = baseline + (region[3] - region[1] + 2);
+                drawVectorSprite(g, helpFrames, screenWidth >> 1, baseline - region[1], frameCounter, -1);
 
                 drawShadowText(lines[5], (screenWidth >> 1) - (font.stringWidth(lines[5]) >> 1), 30, g, 15125827, 1842204);
                 g.setColor(15125827);
