@@ -264,11 +264,11 @@ public final class BattleBoard {
     }
 
     private void beginPlayerTurn() {
-        fields[0] = 4;
-        nextState = -1;
         selectionVisible = true;
         game.playMusic(2);
         banner(MainCanvas.formatString(game.getText(6, 0), new String[]{"" + fields[1]}));
+        fields[0] = 4;
+        nextState = -1;
     }
 
     private void banner(String text) {
@@ -846,6 +846,13 @@ public final class BattleBoard {
     }
 
     static void fillQuad(Graphics g, int x, int y, int w, int h, int argb) {
+        // Cut to the clip: MicroEmulator's drawRGB fails on pixels outside the screen.
+        int right = Math.min(x + w, g.getClipX() + g.getClipWidth());
+        int bottom = Math.min(y + h, g.getClipY() + g.getClipHeight());
+        x = Math.max(x, g.getClipX());
+        y = Math.max(y, g.getClipY());
+        w = right - x;
+        h = bottom - y;
         if (w <= 0 || h <= 0)
             return;
         int[] pixels = new int[w * h];

@@ -1193,7 +1193,8 @@ public final class MainCanvas extends FullCanvas implements Runnable {
                             }
                             if (game.mode == 3) {
                                 game.player.processKey(-1, 53);
-                                return cursor;
+                                // The command menu reopened by the cursor has moved cursor.
+                                return -1;
                             }
                         }
                         break;
@@ -2116,6 +2117,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
             repaintNow();
             transitionStep -= mode;
         }
+        transitionKind = -1;
         transitionVariant = 0;
         rowOffsets = null;
     }

@@ -82,4 +82,60 @@ final class Emulator {
         waitFor("the title menu", () -> screen(canvas) == 100 && get(canvas, "choices") != null);
         return canvas;
     }
+
+    static int state(MainCanvas canvas) throws Exception {
+        return board(canvas).statField(0, 0, false);
+    }
+
+    /** Waits for the player's turn to stand idle on the map, tapping -8 to hurry messages on. */
+    static void toPlayerTurn(MainCanvas canvas) throws Exception {
+        waitFor("the player's turn", () -> {
+            if (state(canvas) == 4 && get(canvas, "visibleLines") == null && !board(canvas).isPlaying())
+                return true;
+            press(canvas, -8);
+            return false;
+        });
+    }
+
+    /** From the title menu, its first entry: a new game, up to the player's first turn. */
+    static BattleBoard newGame(MainCanvas canvas) throws Exception {
+        press(canvas, -5);
+        waitFor("the stage opening", () -> state(canvas) == 15);
+        toPlayerTurn(canvas);
+        return board(canvas);
+    }
+
+    /** Puts a unit on a cell at once. */
+    static void place(BattleBoard board, Unit u, int col, int row) {
+        u.stats[0] = u.stats[2] = col;
+        u.stats[1] = u.stats[3] = row;
+        board.centerOn(col, row, u.position);
+    }
+
+    static Unit unit(BattleBoard board, int side, int n) {
+        for (int i = 0; i < board.units.size(); i++) {
+            Unit u = (Unit) board.units.elementAt(i);
+            if (u.stats[43] == side && n-- == 0)
+                return u;
+        }
+        return null;
+    }
+
+    /** Keeps the first unit of each side and drops the rest. */
+    static void thinOut(BattleBoard board) {
+        Unit own = unit(board, 0, 0);
+        Unit enemy = unit(board, 1, 0);
+        board.units.removeAllElements();
+        board.deferred.removeAllElements();
+        board.units.addElement(own);
+        board.units.addElement(enemy);
+        board.registerEntity(own);
+        board.registerEntity(enemy);
+        board.registerEntity(board.player);
+    }
+
+    static void cursorTo(BattleBoard board, int col, int row) {
+        board.player.stats[0] = col;
+        board.player.stats[1] = row;
+    }
 }
