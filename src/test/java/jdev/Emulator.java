@@ -123,14 +123,17 @@ final class Emulator {
 
     /** Keeps the first unit of each side and drops the rest. */
     static void thinOut(BattleBoard board) {
-        Unit own = unit(board, 0, 0);
-        Unit enemy = unit(board, 1, 0);
+        keep(board, unit(board, 0, 0), unit(board, 1, 0));
+    }
+
+    /** Leaves only these units on the map. */
+    static void keep(BattleBoard board, Unit... units) {
         board.units.removeAllElements();
         board.deferred.removeAllElements();
-        board.units.addElement(own);
-        board.units.addElement(enemy);
-        board.registerEntity(own);
-        board.registerEntity(enemy);
+        for (Unit u : units) {
+            board.units.addElement(u);
+            board.registerEntity(u);
+        }
         board.registerEntity(board.player);
     }
 
