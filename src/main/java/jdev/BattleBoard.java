@@ -191,7 +191,7 @@ public final class BattleBoard {
         switch (fields[0]) {
             case 15:
                 opening();
-                return false;
+                break;
             case 4:
                 playerTurn(key);
                 break;
@@ -205,6 +205,8 @@ public final class BattleBoard {
                 unitList();
                 break;
         }
+        // The board's tick is what redraws the game.
+        game.repaintNow();
         boolean friends = false;
         boolean enemies = false;
         for (int i = 0; i < units.size(); i++) {

@@ -1,6 +1,5 @@
 package jdev;
 
-import javax.microedition.lcdui.Image;
 import javax.microedition.media.Player;
 
 import org.junit.FixMethodOrder;
@@ -54,7 +53,9 @@ public class BattleTest {
         assertEquals(own.stats[1], board.player.stats[1]);
         assertEquals(0x2050A0, infoBarColour());
         short top = board.view[1];
-        for (int i = 0; i < 9; i++)
+        press(canvas, -1);
+        assertEquals(0x181818, infoBarColour());
+        for (int i = 0; i < 8; i++)
             press(canvas, -1);
         assertEquals(own.stats[1] - 9, board.player.stats[1]);
         assertTrue("the view follows", board.view[1] < top);
@@ -67,13 +68,10 @@ public class BattleTest {
         cursorTo(board, own.stats[0], own.stats[1]);
     }
 
-    /** The colour at the left of the info bar, where drawBox puts the unit's name. */
-    static int infoBarColour() {
-        Image image = Image.createImage(MainCanvas.screenWidth, MainCanvas.screenHeight);
-        board.paint(image.getGraphics());
-        int[] pixel = new int[1];
-        image.getRGB(pixel, 0, 1, 4, MainCanvas.screenHeight - 3, 1, 1);
-        return pixel[0] & 0xFFFFFF;
+    /** The colour shown at the left of the info bar, where drawBox puts the unit's name. */
+    static int infoBarColour() throws Exception {
+        pause(200);
+        return shown(4, MainCanvas.screenHeight - 3);
     }
 
     @Test

@@ -2,7 +2,11 @@ package jdev;
 
 import java.lang.reflect.Field;
 
+import javax.microedition.lcdui.Image;
+
 import org.microemu.app.Headless;
+import org.microemu.device.DeviceFactory;
+import org.microemu.device.j2se.J2SEDeviceDisplay;
 
 import static org.junit.Assert.assertTrue;
 
@@ -81,6 +85,14 @@ final class Emulator {
         press(canvas, -5);
         waitFor("the title menu", () -> screen(canvas) == 100 && get(canvas, "choices") != null);
         return canvas;
+    }
+
+    /** The colour of a pixel on the emulator's screen. */
+    static int shown(int x, int y) {
+        Image screen = ((J2SEDeviceDisplay) DeviceFactory.getDevice().getDeviceDisplay()).getDisplayImage();
+        int[] pixel = new int[1];
+        screen.getRGB(pixel, 0, 1, x, y, 1, 1);
+        return pixel[0] & 0xFFFFFF;
     }
 
     static int state(MainCanvas canvas) throws Exception {
