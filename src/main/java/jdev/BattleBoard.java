@@ -735,11 +735,11 @@ public final class BattleBoard {
         }
         g.setClip(clipRect[0], clipRect[1], clipRect[2] - clipRect[0], clipRect[3] - clipRect[1]);
         if (selectionVisible) {
-            // Blue for where a unit can go, red for what it can attack.
+            // Light for where a unit can go, red for what it can attack.
             boolean attacking = activeUnits.size() != 0 && ((Unit) activeUnits.elementAt(0)).stats[14] == 1;
             for (int i = 0; i < targets.size(); i++) {
                 int[] c = (int[]) targets.elementAt(i);
-                highlight(g, c[0], c[1], attacking ? 0x80E03020 : 0x803070E0);
+                highlight(g, c[0], c[1], attacking ? 0x80E03020 : 0x60FFFFFF);
             }
         }
         for (int i = 0; i < deferred.size(); i++) {

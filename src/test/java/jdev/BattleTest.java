@@ -202,13 +202,7 @@ public class BattleTest {
         Unit enemy = unit(board, 1, 0);
         place(board, enemy, own.stats[0] + 1, own.stats[1]);
         enemy.stats[Unit.HP] = 1;
-        cursorTo(board, own.stats[0], own.stats[1]);
-        press(canvas, -5);
-        press(canvas, -5);
-        waitFor("the command menu", () -> board.mode == 2 && get(canvas, "choices") != null);
-        press(canvas, -5);
-        waitFor("the enemy picked", () -> board.targets.size() == 1);
-        press(canvas, -5);
+        attackInPlace(canvas, own);
         waitFor("the victory text", () -> get(canvas, "visibleLines") != null);
         assertEquals(board.game.getText(6, 2), ((String[]) get(canvas, "visibleLines"))[0]);
         press(canvas, -5);
@@ -226,12 +220,7 @@ public class BattleTest {
         Unit own = unit(board, 0, 0);
         unit(board, 1, 0).stats[Unit.HP] = 1;
         place(board, unit(board, 1, 0), own.stats[0], own.stats[1] - 1);
-        press(canvas, -5);
-        press(canvas, -5);
-        waitFor("the command menu", () -> board.mode == 2 && get(canvas, "choices") != null);
-        press(canvas, -5);
-        waitFor("the enemy picked", () -> board.targets.size() == 1);
-        press(canvas, -5);
+        attackInPlace(canvas, own);
         waitFor("the victory text", () -> get(canvas, "visibleLines") != null);
         press(canvas, -5);
         waitFor("the title", () -> screen(canvas) == 100);

@@ -65,22 +65,11 @@ public class BoardRulesTest {
         enemy.stats[Unit.DEFENCE] = 3;
         strong.stats[Unit.ATTACK] = 9;
         weak.stats[Unit.ATTACK] = 1;
-        attackFrom(strong);
+        attackInPlace(canvas, strong);
         int hp = enemy.stats[Unit.HP];
         assertTrue("6 or 7: " + hp, hp == 44 || hp == 43);
-        attackFrom(weak);
+        attackInPlace(canvas, weak);
         assertTrue("1 or 2: " + (hp - enemy.stats[Unit.HP]), hp - enemy.stats[Unit.HP] == 1 || hp - enemy.stats[Unit.HP] == 2);
-    }
-
-    static void attackFrom(Unit u) throws Exception {
-        cursorTo(board, u.stats[0], u.stats[1]);
-        press(canvas, -5);
-        press(canvas, -5);
-        waitFor("the command menu", () -> board.mode == 2 && get(canvas, "choices") != null);
-        press(canvas, -5);
-        waitFor("the enemy picked", () -> board.targets.size() == 1);
-        press(canvas, -5);
-        waitFor("the attack done", () -> u.stats[14] == 3 && !board.isPlaying());
     }
 
     @Test

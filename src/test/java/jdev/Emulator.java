@@ -149,6 +149,19 @@ final class Emulator {
         board.registerEntity(board.player);
     }
 
+    /** The unit attacks the one enemy in its range without moving. */
+    static void attackInPlace(MainCanvas canvas, Unit u) throws Exception {
+        BattleBoard board = board(canvas);
+        cursorTo(board, u.stats[0], u.stats[1]);
+        press(canvas, -5);
+        press(canvas, -5);
+        waitFor("the command menu", () -> board.mode == 2 && get(canvas, "choices") != null);
+        press(canvas, -5);
+        waitFor("the enemy picked", () -> board.targets.size() == 1);
+        press(canvas, -5);
+        waitFor("the attack done", () -> u.stats[14] == 3);
+    }
+
     static void cursorTo(BattleBoard board, int col, int row) {
         board.player.stats[0] = col;
         board.player.stats[1] = row;
