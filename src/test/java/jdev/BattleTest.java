@@ -206,6 +206,8 @@ public class BattleTest {
         waitFor("the victory text", () -> get(canvas, "visibleLines") != null);
         assertEquals(board.game.getText(6, 2), ((String[]) get(canvas, "visibleLines"))[0]);
         press(canvas, -5);
+        // Image 78 of the pack, a dark red band, waves in at the top of the screen.
+        waitFor("the fade on the screen", () -> canvas.fading && shown(88, 20) == 0x401010);
         waitFor("the fade", () -> canvas.fading && canvas.fadeAlpha >= 96);
         waitFor("the next stage's opening", () -> state(canvas) == 15);
         assertFalse(canvas.fading);
