@@ -5,9 +5,11 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.TreeSet;
 
 import javax.imageio.ImageIO;
 
@@ -173,7 +175,7 @@ public class PackWriter {
 
     static byte[] animation(int... records) throws IOException {
         // The image ids come first, so that the images are referenced while the sprite is loaded.
-        java.util.TreeSet<Integer> ids = new java.util.TreeSet<>();
+        TreeSet<Integer> ids = new TreeSet<>();
         for (int r : records) {
             int[] parts = r < 0 ? spriteFrames.get(r & 0x7FFFFFFF) : new int[]{r};
             for (int p : parts)
@@ -192,7 +194,7 @@ public class PackWriter {
 
     static int[] records(int count, int fill) {
         int[] r = new int[count];
-        java.util.Arrays.fill(r, fill);
+        Arrays.fill(r, fill);
         return r;
     }
 

@@ -19,6 +19,8 @@ public final class BattleBoard {
     // Record store names: a save slot is SAVE_STORE + its number.
     private static final String SAVE_STORE = "jdev-save";
     private static final String SETTINGS_STORE = "jdev-settings";
+    // The stats that the unit-type table's fields after the name fill, in order.
+    private static final int[] TYPE_STATS = {Unit.MAX_HP, Unit.ATTACK, Unit.DEFENCE, Unit.MOVE, Unit.RANGE, Unit.ICON, Unit.ANIMATION};
 
     MainCanvas game;
     int flags = 127;
@@ -588,10 +590,8 @@ public final class BattleBoard {
             u.stats[43] = placements[i + 1];
             u.stats[0] = placements[i + 2];
             u.stats[1] = placements[i + 3];
-            // The type table's fields after the name, in order.
-            int[] fieldStats = {Unit.MAX_HP, Unit.ATTACK, Unit.DEFENCE, Unit.MOVE, Unit.RANGE, Unit.ICON, Unit.ANIMATION};
-            for (int f = 0; f < fieldStats.length; f++)
-                u.stats[fieldStats[f]] = MainCanvas.readPackedValue(attributeNames, type, f + 1, 0, null, false);
+            for (int f = 0; f < TYPE_STATS.length; f++)
+                u.stats[TYPE_STATS[f]] = MainCanvas.readPackedValue(attributeNames, type, f + 1, 0, null, false);
             u.stats[Unit.HP] = u.stats[Unit.MAX_HP];
             units.addElement(u);
         }
