@@ -233,7 +233,7 @@ public class BattleTest {
 
     @Test
     public void j_defeatReturnsToTheTitleAndANewGameStartsClean() throws Exception {
-        waitFor("the title menu", () -> get(canvas, "choices") != null);
+        titleMenu(canvas);
         newGame(canvas);
         thinOut(board);
         Unit own = unit(board, 0, 0);
@@ -247,7 +247,7 @@ public class BattleTest {
         waitFor("the defeat text", () -> get(canvas, "visibleLines") != null && board.units.size() == 1);
         assertEquals(board.game.getText(6, 3), ((String[]) get(canvas, "visibleLines"))[0]);
         press(canvas, -5);
-        waitFor("the title menu", () -> screen(canvas) == 100 && get(canvas, "choices") != null);
+        titleMenu(canvas);
         newGame(canvas);
         assertEquals(0, board.statField(2, 0, false));
         assertEquals(1, board.statField(1, 0, false));

@@ -83,7 +83,7 @@ final class Emulator {
         press(canvas, soundAnswer);
         waitFor("the press-a-key prompt", () -> (Boolean) get(canvas, "waiting"));
         press(canvas, -5);
-        waitFor("the title menu", () -> screen(canvas) == 100 && get(canvas, "choices") != null);
+        titleMenu(canvas);
         return canvas;
     }
 
@@ -93,6 +93,10 @@ final class Emulator {
         int[] pixel = new int[1];
         screen.getRGB(pixel, 0, 1, x, y, 1, 1);
         return pixel[0] & 0xFFFFFF;
+    }
+
+    static void titleMenu(MainCanvas canvas) throws Exception {
+        waitFor("the title menu", () -> screen(canvas) == 100 && get(canvas, "choices") != null);
     }
 
     static int state(MainCanvas canvas) throws Exception {

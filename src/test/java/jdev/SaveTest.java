@@ -53,6 +53,12 @@ public class SaveTest {
         press(canvas, -5);
     }
 
+    /** The in-game menu's fifth entry. */
+    static void backToTitle() throws Exception {
+        menu(4);
+        titleMenu(canvas);
+    }
+
     /** Moves a ready unit of the player's one cell up and lets it wait. */
     static void moveUp(Unit u) throws Exception {
         cursorTo(board, u.stats[0], u.stats[1]);
@@ -141,8 +147,7 @@ public class SaveTest {
         Unit u = unit(board, 0, 1);
         moveUp(u);
         saved = stats();
-        menu(4);
-        waitFor("the title menu", () -> screen(canvas) == 100 && get(canvas, "choices") != null);
+        backToTitle();
         DataInputStream in = slot(1);
         in.skipBytes(12);
         in.readShort();
@@ -168,8 +173,7 @@ public class SaveTest {
 
     @Test
     public void f_emptySlotStartsANewGameAndSavesNothing() throws Exception {
-        menu(4);
-        waitFor("the title menu", () -> screen(canvas) == 100 && get(canvas, "choices") != null);
+        backToTitle();
         press(canvas, -2);
         press(canvas, -5);
         waitFor("the slot picker", () -> get(canvas, "choices") != null);
@@ -182,8 +186,7 @@ public class SaveTest {
         toPlayerTurn(canvas);
         assertEquals(1, board.statField(1, 0, false));
         moveUp(unit(board, 0, 0));
-        menu(4);
-        waitFor("the title menu", () -> screen(canvas) == 100 && get(canvas, "choices") != null);
+        backToTitle();
         assertFalse(slotExists(2));
     }
 
@@ -209,8 +212,7 @@ public class SaveTest {
 
     @Test
     public void h_exitKeepsTheSettingsAndEnds() throws Exception {
-        menu(4);
-        waitFor("the title menu", () -> screen(canvas) == 100 && get(canvas, "choices") != null);
+        backToTitle();
         press(canvas, -1);
         press(canvas, -5);
         waitFor("the MIDlet's end", () -> (Boolean) field(MIDlet.class, "destroyed").get(CatMID.instance));

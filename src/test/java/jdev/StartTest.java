@@ -50,7 +50,7 @@ public class StartTest {
         pause(300);
         assertEquals(1, screen(canvas));
         press(canvas, -5);
-        waitFor("the title menu", () -> screen(canvas) == 100 && get(canvas, "choices") != null);
+        titleMenu(canvas);
     }
 
     @Test
@@ -76,7 +76,7 @@ public class StartTest {
         press(canvas, -2);
         assertEquals(1, canvas.cursor);
         press(canvas, -7);
-        waitFor("the title menu", () -> screen(canvas) == 100 && get(canvas, "choices") != null);
+        titleMenu(canvas);
         assertEquals(0, canvas.cursor);
     }
 
@@ -91,7 +91,7 @@ public class StartTest {
         press(canvas, -2);
         assertEquals(2, canvas.cursor);
         press(canvas, -7);
-        waitFor("the title menu", () -> screen(canvas) == 100 && get(canvas, "choices") != null);
+        titleMenu(canvas);
         assertEquals(0, ((java.util.Vector) get(canvas, "helpFrames")).size());
     }
 
