@@ -2200,12 +2200,12 @@ public final class MainCanvas extends FullCanvas implements Runnable {
         buttonFlags = (byte) style;
         visibleLines = wrapText(text, wrapWidth);
         // The height is one lineHeight per line, at least 2 * lineHeight - 8, plus lineHeight + 8
-        // for a button row.
+        // for a button row and one lineHeight per item.
         boxHeight = (short) Math.max(visibleLines.length * lineHeight, minHeight);
         if ((buttonFlags & 7) != 0) boxHeight = (short) (boxHeight + (lineHeight + 8));
         if (items != null) {
             extraItems = items;
-            boxHeight = (short) (boxHeight + (items.length * releaseFlag));
+            boxHeight = (short) (boxHeight + (items.length * lineHeight));
         }
         // A box taller than the screen minus 24 is cut to that height and scrolls instead. With a
         // screen 128 high, lineHeight 14 and 10 lines, the box is 104 high and (140 - 128 + 24) /

@@ -64,6 +64,24 @@ public class RulesTest {
     }
 
     @Test
+    public void menuBoxHoldsItsItemsAndReturnsTheChosenOne() throws Exception {
+        MainCanvas canvas = idleCanvas();
+        set(canvas, "game", new BattleBoard(canvas, 0));
+        int[] result = new int[1];
+        Thread menu = new Thread(() -> result[0] = canvas.showMenu("甲", 1, 0, new String[]{"a", "b", "c"}, null));
+        menu.start();
+        waitFor("the menu", () -> get(canvas, "extraItems") != null);
+        pause(200);
+        press(canvas, -2);
+        press(canvas, -5);
+        menu.join(5000);
+        assertEquals(1 | 1 << 8, result[0]);
+        // The text's box, the button row, then one line for each item.
+        int line = canvas.lineHeight;
+        assertEquals(2 * line - 8 + line + 8 + 3 * line, ((Short) get(canvas, "boxHeight")).intValue());
+    }
+
+    @Test
     public void cursorMovesByFlags() {
         assertEquals(1, MainCanvas.moveCursor(0, 5, -2, 7));
         assertEquals(0, MainCanvas.moveCursor(4, 5, 56, 7));
