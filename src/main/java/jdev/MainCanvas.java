@@ -826,7 +826,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
                 drawVectorSprite(g, iconSprites, centerX - (textPixels[idx] >> 1), textY, game.menuEntries[idx][0], -1);
                 if (idx == cursor)
                     drawVectorSprite(g, frameSprites, centerX, textY + 6, 6, 0);
-                if (game.menuEntries[row][1] != 0)
+                if (game.menuEntries[idx][1] != 0)
                     drawVectorSprite(g, frameSprites, centerX + (textPixels[idx] >> 1) + 6, textY + 2, 7, 0);
                 textY += 13;
             }
@@ -978,10 +978,11 @@ public final class MainCanvas extends FullCanvas implements Runnable {
                 result = result + key;
                 continue;
             }
-            ++i;
+            if (++i == tpl.length())
+                break;
             char marker;
             if ((marker = tpl.charAt(i)) < '0' || marker > '9') {
-                tpl = tpl + marker;
+                result = result + marker;
                 continue;
             }
             int index;
@@ -2296,7 +2297,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
                     for (int b = 0; b < 50; b += 5) {
                         textColor = 11634201;
                         if (b / 10 < 4) {
-                            switch (b) {
+                            switch (b / 10) {
                                 case 0: {
                                     textColor = 14336573;
                                     break;
@@ -2497,7 +2498,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
             } else {
                 idx = content.indexOf(10);
             }
-            if (idx <= 0) {
+            if (idx < 0) {
                 break;
             }
             result.addElement(content.substring(0, idx));

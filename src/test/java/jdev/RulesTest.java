@@ -50,8 +50,7 @@ public class RulesTest {
     @Test
     public void textSplitsFormatsAndWraps() throws Exception {
         assertArrayEquals(new String[]{"A", "B", "C"}, MainCanvas.splitLines("A\nB\nC", false));
-        // An empty line ends the split: the rest stays in the last element.
-        assertArrayEquals(new String[]{"A", "\nB"}, MainCanvas.splitLines("A\n\nB", false));
+        assertArrayEquals(new String[]{"A", "", "B"}, MainCanvas.splitLines("A\n\nB", false));
         assertArrayEquals(new String[]{"1", "2"}, MainCanvas.splitLines("1#2", true));
         assertEquals("B", MainCanvas.getLine("A\nB\nC", 1));
         assertEquals("", MainCanvas.getLine("A\n\nC", 1));
