@@ -43,7 +43,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
     private Image[] images;
     protected Font font;
     private BattleBoard game;
-    private int[] itemWidths;
+    private int[] portrait;
     private byte[] keyMap;
     private Player bgmPlayer1;
     private Player bgmPlayer2;
@@ -54,7 +54,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
     public Vector cursorFrames;
     private short textClipTop;
     protected byte transitionVariant;
-    private boolean popupOpen;
+    private boolean aiChoiceOpen;
     private byte introTimer;
     private Vector popupSprites;
     public Vector frameSprites;
@@ -62,7 +62,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
     private boolean pickerOpen;
     private Vector fadeSprites;
     public byte[] rowOffsets;
-    private boolean confirmOpen;
+    private boolean soundChoiceOpen;
     private int textColor;
     private boolean waiting;
     protected int[] tileData;
@@ -93,7 +93,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
     private byte screenState;
     public byte fadeAlpha;
     private int releaseFlag;
-    private int combatLine;
+    private int typingLine;
     public int frameCounter;
     protected byte menuStyle;
     protected Vector dialogSprites;
@@ -146,22 +146,22 @@ public final class MainCanvas extends FullCanvas implements Runnable {
         soundOn = false;
         visibleLines = null;
         extraItems = null;
-        itemWidths = null;
-        combatLine = 0;
+        portrait = null;
+        typingLine = 0;
         textTop = 0;
         transitionKind = -1;
         scrollMode = -1;
         scrollStart = 0;
         scrollEnd = 0;
         fadeAlpha = 0;
-        int version;
+        int word;
         try {
             DataInputStream dis = new DataInputStream(getClass().getResourceAsStream(dataPath));
-            version = dis.readInt();
-            boolean hasHeader = ((version >> 23) & 0x1) != 0;
+            word = dis.readInt();
+            boolean hasHeader = ((word >> 23) & 0x1) != 0;
             // The top byte of the first word is the number of offset tables, and bit 23 says
             // whether the screen size and key map block follows the animations.
-            chunkOffsets = new int[version >> 24][];
+            chunkOffsets = new int[word >> 24][];
             for (int i = 0; i < chunkOffsets.length; i++) {
                 chunkOffsets[i] = (int[]) readArray(dis, 0, 1);
             }
@@ -213,12 +213,12 @@ public final class MainCanvas extends FullCanvas implements Runnable {
             }
             dis.close();
             dis = new DataInputStream(getClass().getResourceAsStream(imagePath));
-            version = dis.readInt();
+            word = dis.readInt();
             // The length word took file bytes 0 to 3. Storing the rest from index 4 keeps each
             // buffer index equal to its position in the file, which is what the offsets in
             // chunkOffsets[3] refer to.
-            imageData = new byte[version + 4];
-            dis.read(imageData, 4, version - 4);
+            imageData = new byte[word + 4];
+            dis.read(imageData, 4, word - 4);
             dis.close();
             // The real canvas size replaces any size read from the resource header.
             screenWidth = (short) getWidth();
@@ -293,9 +293,9 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 
     }
 
-    final void showMessage(String text, int[] options) {
-        // options is passed on as the portrait frame record drawn in the box.
-        showMenu(text, 8, 0, null, options);
+    final void showMessage(String text, int[] portrait) {
+        // The portrait is passed on as the frame record drawn in the box.
+        showMenu(text, 8, 0, null, portrait);
     }
 
     final boolean confirm(String question) {
@@ -309,8 +309,8 @@ public final class MainCanvas extends FullCanvas implements Runnable {
      * This expects 0 to 90 and rounds to the nearest 5-degree entry. For example, 47 gives (47 +
      * 2) / 5 = 9, which reads 181.
      */
-    private static int sinQuarter(int lookupIndex) {
-        return SIN_TABLE[(lookupIndex + (SIN_STEP >> 1)) / SIN_STEP];
+    private static int sinQuarter(int degrees) {
+        return SIN_TABLE[(degrees + (SIN_STEP >> 1)) / SIN_STEP];
     }
 
     protected final void resetInput() {
@@ -322,7 +322,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 
     public final void handleCommand(int code) {
 
-        String[] payloadEntries = {"1", "2"};
+        String[] pickerEntries = {"1", "2"};
 
         switch (code) {
             case 0: {
@@ -330,7 +330,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
                     if (game.statField(0, 0, false) == 4) {
                         pickerOpen = true;
                         int slot;
-                        if ((slot = showChoices(payloadEntries, 0, -1, 0, true)) < 0) {
+                        if ((slot = showChoices(pickerEntries, 0, -1, 0, true)) < 0) {
                             resetInput();
                             // The cancel is queued as a new key press after the reset. The main
                             // loop then reopens the in-game menu, and after handleCommand returns
@@ -364,7 +364,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
                 }
                 pickerOpen = true;
                 int slot;
-                if ((slot = showChoices(payloadEntries, 0, -1, 65, true)) < 0) {
+                if ((slot = showChoices(pickerEntries, 0, -1, 65, true)) < 0) {
                     pickerOpen = false;
                     resetInput();
                     keyPressed(-6);
@@ -386,12 +386,12 @@ public final class MainCanvas extends FullCanvas implements Runnable {
             }
             case 2: {
                 if (screenState == 101) {
-                    confirmOpen = true;
+                    soundChoiceOpen = true;
                     int choice;
-                    if ((choice = showChoices(payloadEntries, 0, -1, 35, true)) < 0) {
+                    if ((choice = showChoices(pickerEntries, 0, -1, 35, true)) < 0) {
                         resetInput();
                         keyPressed(-6);
-                        confirmOpen = false;
+                        soundChoiceOpen = false;
                         return;
                     }
                     // Choice 0 turns sound on.
@@ -399,7 +399,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
                         soundOn = true;
                     else
                         soundOn = false;
-                    confirmOpen = false;
+                    soundChoiceOpen = false;
                     if (!game.game.soundOn) {
                         // Stop the music while sound is switched off
                         game.game.soundOn = true;
@@ -427,20 +427,20 @@ public final class MainCanvas extends FullCanvas implements Runnable {
             }
             case 3: {
                 if (screenState == 101) {
-                    popupOpen = true;
-                    int mode;
-                    if ((mode = showChoices(payloadEntries, 0, -1, 45, true)) < 0) {
+                    aiChoiceOpen = true;
+                    int choice;
+                    if ((choice = showChoices(pickerEntries, 0, -1, 45, true)) < 0) {
                         resetInput();
-                        popupOpen = false;
+                        aiChoiceOpen = false;
                         keyPressed(-6);
                         return;
                     }
                     // Choice 0 turns AI control off.
-                    if (mode == 0)
+                    if (choice == 0)
                         game.aiControlled = false;
                     else
                         game.aiControlled = true;
-                    popupOpen = false;
+                    aiChoiceOpen = false;
                     return;
                 } else {
                     byte targetState = screenState;
@@ -531,21 +531,21 @@ public final class MainCanvas extends FullCanvas implements Runnable {
     }
 
     final void drawTilePart(Graphics g, int index, int originX, int originY, short clip[], int srcOffset) {
-        int mask = index << 1;
+        int word = index << 1;
         // Each tile takes two words in tileData. Word 0 holds the image index in bits 24-31, then
         // source x and source y stored plus 2048 in 12 bits each. Word 1 holds the transform in
         // bits 24-31, then the width and height in 12 bits each.
-        Image image = images[tileData[mask] >> 24 & 255];
-        int srcX = (tileData[mask] >> 12 & 4095) - 2048 + srcOffset;
-        int srcY = (tileData[mask] & 4095) - 2048;
-        int angle = tileData[mask + 1] >> 24 & 255;
-        int width = tileData[mask + 1] >> 12 & 4095;
-        int height = tileData[mask + 1] & 4095;
+        Image image = images[tileData[word] >> 24 & 255];
+        int srcX = (tileData[word] >> 12 & 4095) - 2048 + srcOffset;
+        int srcY = (tileData[word] & 4095) - 2048;
+        int transform = tileData[word + 1] >> 24 & 255;
+        int width = tileData[word + 1] >> 12 & 4095;
+        int height = tileData[word + 1] & 4095;
         if (image == null)
             return;
         // After a quarter turn the drawn rectangle is height by width, so the sides swap before
         // centring.
-        if (angle == 1 || angle == 3) {
+        if (transform == 1 || transform == 3) {
             int temp = width;
             width = height;
             height = temp;
@@ -578,12 +578,12 @@ public final class MainCanvas extends FullCanvas implements Runnable {
         // The image is placed so that its source rectangle falls on the clipped area. The rest of
         // the sheet lies outside the clip and is not drawn.
         g.setClip(clipX, clipY, clipW - clipX, clipH - clipY);
-        DirectGraphics directGraphics = angle == 0 ? null : DirectUtils.getDirectGraphics(g);
+        DirectGraphics directGraphics = transform == 0 ? null : DirectUtils.getDirectGraphics(g);
         // Transforms 1 to 3 rotate by 90, 180 and 270 degrees. Transforms 4 and 5 use
         // DirectGraphics FLIP_HORIZONTAL (8192) and FLIP_VERTICAL (16384). For each transform the
         // sheet position is mirrored or turned so the same source rectangle ends up under the
         // clip.
-        switch (angle) {
+        switch (transform) {
             case 0: {
                 g.drawImage(image, drawX - srcX, drawY - srcY, 20);
                 break;
@@ -717,12 +717,12 @@ public final class MainCanvas extends FullCanvas implements Runnable {
             // Typewriter style: previous line, current line and the closing lines
             for (int idx = 0; idx < 1; ++idx) {
                 drawY += idx * lineHeight;
-                int startIndex = combatLine;
+                int startIndex = typingLine;
                 int k = 0;
-                if (combatLine > 0)
-                    k = combatLine - 1;
-                for (int idx2 = k; idx2 < combatLine; ++idx2) {
-                    if (textTop > visibleLines[combatLine - 1].length()) {
+                if (typingLine > 0)
+                    k = typingLine - 1;
+                for (int idx2 = k; idx2 < typingLine; ++idx2) {
+                    if (textTop > visibleLines[typingLine - 1].length()) {
                         if (menuStyle == 10) drawOutlinedText(g, lines[k], 0 + clipX + 1, drawY, 15125827, 5123592);
                         else drawShadowText(lines[k], 0 + clipX + 1, drawY, g, 15125827, 5123592);
                         drawY += lineHeight;
@@ -737,7 +737,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
                 for (int idx2 = 0; idx2 < textLines.length; ++idx2) {
                     totalChars += textLines[idx2].length();
                 }
-                if (combatLine + 1 == visibleLines.length && textTop > totalChars) {
+                if (typingLine + 1 == visibleLines.length && textTop > totalChars) {
                     if (menuStyle != 1 && menuStyle != 2) {
                         break;
                     }
@@ -888,11 +888,11 @@ public final class MainCanvas extends FullCanvas implements Runnable {
             if (pickerOpen) {
                 drawVectorSprite(g, popupSprites, screenWidth >> 1, screenHeight >> 1, 0, -1);
                 drawVectorSprite(g, uiSprites, screenWidth >> 1, screenHeight >> 1, cursor + 18, -1);
-            } else if (confirmOpen) {
+            } else if (soundChoiceOpen) {
                 drawVectorSprite(g, popupSprites, screenWidth >> 1, screenHeight >> 1, 2, -1);
                 drawVectorSprite(g, uiSprites, screenWidth >> 1, (screenHeight >> 1) + anchorY, cursor + 20, -1);
             } else {
-                if (!popupOpen) {
+                if (!aiChoiceOpen) {
                     drawVectorSprite(g, popupSprites, screenWidth >> 1, screenHeight >> 1, cursor, -1);
                     return;
                 }
@@ -913,55 +913,55 @@ public final class MainCanvas extends FullCanvas implements Runnable {
      * The glyph strip is part 8 of the second uiSprites element. Each glyph is 7 pixels wide.
      */
     protected final void drawNumber(Graphics g, int x, int y, String text, boolean flag, short[] clip) {
-        int[] series;
-        if ((series = (int[]) uiSprites.elementAt(1)).length < 4)
+        int[] records;
+        if ((records = (int[]) uiSprites.elementAt(1)).length < 4)
             return;
-        int tile = series[8] >> 20 & 2047;
-        int decX = (series[8] >> 10 & 1023) - 512;
-        int decY = (series[8] & 1023) - 512;
+        int tile = records[8] >> 20 & 2047;
+        int offsetX = (records[8] >> 10 & 1023) - 512;
+        int offsetY = (records[8] & 1023) - 512;
         for (int idx = 0; idx < text.length(); ++idx) {
-            int starCharCode;
+            int glyph;
             char chr;
             // '-', '/' and '+' map to glyphs 11, 10 and 12 after the digits 0 to 9. Any other
             // character leaves a 6-pixel gap.
             switch (chr = text.charAt(idx)) {
                 case 45: {
-                    starCharCode = 11;
+                    glyph = 11;
                     break;
                 }
                 case 47: {
-                    starCharCode = 10;
+                    glyph = 10;
                     break;
                 }
                 case 43: {
-                    starCharCode = 12;
+                    glyph = 12;
                     break;
                 }
                 default: {
-                    starCharCode = chr - 48;
+                    glyph = chr - 48;
                 }
             }
-            if (starCharCode < 0 || starCharCode > 12) {
+            if (glyph < 0 || glyph > 12) {
                 x += 6;
                 continue;
             }
-            int contentOffset = starCharCode * 7;
-            int mask = starCharCode << 1;
-            int priorWord = tileData[mask];
-            drawTilePart(g, tile, decX + x, decY + y, clip, contentOffset);
-            tileData[mask] = priorWord;
+            int glyphX = glyph * 7;
+            int word = glyph << 1;
+            int priorWord = tileData[word];
+            drawTilePart(g, tile, offsetX + x, offsetY + y, clip, glyphX);
+            tileData[word] = priorWord;
             x += 7;
         }
     }
 
     /**
-     * Sprite vectors from loadAnimation hold the image ids and then the frame records. groupIndex
+     * Sprite vectors from loadAnimation hold the image ids and then the frame records. frame
      * picks a frame modulo the record count, and vectors that are not loaded draw nothing.
      */
-    final void drawVectorSprite(Graphics img, Vector filter, int x, int y, int groupIndex, int slotLimit) {
-        if (filter.size() < 2)
+    final void drawVectorSprite(Graphics g, Vector sprites, int x, int y, int frame, int partIndex) {
+        if (sprites.size() < 2)
             return;
-        drawSpriteFrame(img, (int[]) filter.elementAt(1), x, y, groupIndex, slotLimit, null);
+        drawSpriteFrame(g, (int[]) sprites.elementAt(1), x, y, frame, partIndex, null);
     }
 
     /**
@@ -1023,13 +1023,13 @@ public final class MainCanvas extends FullCanvas implements Runnable {
      * The result is the union of all part rectangles as (left, top, right, bottom). An empty frame
      * leaves the result unchanged.
      */
-    final void computeBounds(int centerX, int centerY, int enc, short[] result, int flipX) {
+    final void computeBounds(int centerX, int centerY, int frame, short[] result, int flipX) {
         short[] region = {0, 0, 0, 0};
         boolean first = true;
-        int[] frameRecord = {enc};
+        int[] frameRecord = {frame};
         int tile;
-        if ((enc >> 31) != 0) {
-            frameRecord = spriteFrames[enc & 0x7FFFFFFF];
+        if ((frame >> 31) != 0) {
+            frameRecord = spriteFrames[frame & 0x7FFFFFFF];
         }
         if (frameRecord.length <= 0) {
             return;
@@ -1059,9 +1059,9 @@ public final class MainCanvas extends FullCanvas implements Runnable {
      * The rectangle is centred on the point and is stored as edges, cut to short.
      */
     private void computePartBounds(int centerX, int centerY, int tileId, short[] bounds) {
-        int mask = tileId << 1;
-        int width = tileData[mask + 1] >> 12 & 4095;
-        int height = tileData[mask + 1] & 4095;
+        int word = tileId << 1;
+        int width = tileData[word + 1] >> 12 & 4095;
+        int height = tileData[word + 1] & 4095;
         bounds[0] = (short) (centerX - (width >> 1));
         bounds[1] = (short) (centerY - (height >> 1));
         bounds[2] = (short) (bounds[0] + width);
@@ -1253,19 +1253,19 @@ public final class MainCanvas extends FullCanvas implements Runnable {
      * Returns line n of a text split on '\n', or "" past the end. For example, ("A\nB\nC", 1)
      * gives "B".
      */
-    static String getLine(String ts, int n) {
-        while (ts.length() > 0) {
-            String l;
+    static String getLine(String text, int n) {
+        while (text.length() > 0) {
+            String line;
             int index;
-            if ((index = ts.indexOf(10)) < 0) {
-                l = ts;
-                ts = "";
+            if ((index = text.indexOf(10)) < 0) {
+                line = text;
+                text = "";
             } else {
-                l = ts.substring(0, index);
-                ts = ts.substring(index + 1);
+                line = text.substring(0, index);
+                text = text.substring(index + 1);
             }
             if (n-- <= 0)
-                return l;
+                return line;
         }
         return "";
     }
@@ -1542,7 +1542,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
                     break;
                 }
             }
-            drawMenu(g, x, y, boxWidth, boxHeight, visibleLines, cursor, itemWidths);
+            drawMenu(g, x, y, boxWidth, boxHeight, visibleLines, cursor, portrait);
             g.setClip(x, y, boxWidth, boxHeight);
             if (extraItems != null) {
                 int cy = y + (visibleLines.length * lineHeight + 2);
@@ -1556,38 +1556,38 @@ public final class MainCanvas extends FullCanvas implements Runnable {
                     }
                 }
             }
-            int uRow = yb;
+            int buttonRow = yb;
             g.setClip(0, 0, screenWidth, screenHeight);
-            String[] uBtn = splitLines(strings[5], false);
+            String[] buttonLabels = splitLines(strings[5], false);
             if ((buttonFlags & 7) == 0) {
                 // The arrow bobs 1 to 3 pixels, changing every two board ticks.
-                int uAnim = 1 + ((game.counters[0] >> 1) % 3);
+                int bob = 1 + ((game.counters[0] >> 1) % 3);
                 if (menuStyle == 3 || menuStyle == 4) {
-                    drawVectorSprite(g, uiSprites, screenWidth, yb + 2 + uAnim, 1, 3);
+                    drawVectorSprite(g, uiSprites, screenWidth, yb + 2 + bob, 1, 3);
                 } else {
-                    drawVectorSprite(g, uiSprites, (screenWidth >> 1) + 3, yb + 2 + uAnim, 1, 3);
+                    drawVectorSprite(g, uiSprites, (screenWidth >> 1) + 3, yb + 2 + bob, 1, 3);
                 }
             }
             if ((buttonFlags & 4) == 4) {
-                drawBox(screenWidth - 5, uRow - 4, g, uBtn[3], true, 8080137);
+                drawBox(screenWidth - 5, buttonRow - 4, g, buttonLabels[3], true, 8080137);
             }
             if ((buttonFlags & 2) == 2) {
 
                 if (menuStyle == 15) {
                     g.setColor(14005813);
-                    g.drawString(uBtn[6], screenWidth - 18, uRow - 16, 20);
+                    g.drawString(buttonLabels[6], screenWidth - 18, buttonRow - 16, 20);
 
                 } else {
-                    drawBox(screenWidth - 5, uRow - 4, g, uBtn[1], true, 8080137);
+                    drawBox(screenWidth - 5, buttonRow - 4, g, buttonLabels[1], true, 8080137);
                 }
             }
             if ((buttonFlags & 1) == 1) {
                 if (menuStyle == 15) {
                     g.setColor(14005813);
-                    g.drawString(uBtn[5], 5, uRow - 16, 20);
+                    g.drawString(buttonLabels[5], 5, buttonRow - 16, 20);
 
                 } else {
-                    drawBox(5, uRow - 4, g, uBtn[0], false, 8080137);
+                    drawBox(5, buttonRow - 4, g, buttonLabels[0], false, 8080137);
                 }
             }
         }
@@ -1609,9 +1609,9 @@ public final class MainCanvas extends FullCanvas implements Runnable {
                 break;
                 case 1: {
                     if (transitionVariant == 0 && (game.targets == null || game.targets.size() <= 2)) {
-                        int hl = 805306368;
+                        int shade = 805306368;
                         Math.min(255, Math.max(0, 48 + transitionStep * 21));
-                        BattleBoard.fillQuad(g, 0, 0, screenWidth, screenHeight, hl);
+                        BattleBoard.fillQuad(g, 0, 0, screenWidth, screenHeight, shade);
                     }
                 }
                 break;
@@ -1729,24 +1729,24 @@ public final class MainCanvas extends FullCanvas implements Runnable {
                 short partCount = dis.readShort();
                 short frameCount = dis.readShort();
                 String[] keys = (String[]) readArray(dis, partCount, 0);
-                int[] times = (int[]) readArray(dis, partCount, 1);
+                int[] values = (int[]) readArray(dis, partCount, 1);
                 list.addElement(keys);
-                list.addElement(times);
+                list.addElement(values);
                 short keyCount = dis.readShort();
                 short valueCount = dis.readShort();
 
                 for (int idx = 0; idx < frameCount; idx++) {
-                    String[] keys2 = new String[keyCount];
+                    String[] recordKeys = new String[keyCount];
                     for (int a = 0; a < keyCount; a++) {
-                        keys2[a] = dis.readUTF();
+                        recordKeys[a] = dis.readUTF();
                     }
-                    list.addElement(keys2);
-                    int[] times2 = new int[valueCount];
+                    list.addElement(recordKeys);
+                    int[] recordValues = new int[valueCount];
                     for (int a = 0; a < valueCount; a++) {
-                        times2[a] = dis.readInt();
+                        recordValues[a] = dis.readInt();
 
                     }
-                    list.addElement(times2);
+                    list.addElement(recordValues);
                 }
             } catch (Exception e) {
             }
@@ -1774,7 +1774,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
                 dis.readUTF();
                 mgr.frameIds = (short[]) readArray(dis, 0, 2);
                 String[] keys = (String[]) readArray(dis, 0, 0);
-                int[] times = (int[]) readArray(dis, 0, 1);
+                int[] values = (int[]) readArray(dis, 0, 1);
                 mgr.bitShifts = new byte[12];
                 dis.read(mgr.bitShifts);
                 mgr.masks = (int[]) readArray(dis, 5, 1);
@@ -1801,21 +1801,21 @@ public final class MainCanvas extends FullCanvas implements Runnable {
                 mgr.labels = new String[labelCount + 1][];
                 mgr.costs = new int[labelCount + 1][];
                 mgr.labels[0] = keys;
-                mgr.costs[0] = times;
+                mgr.costs[0] = values;
                 for (int li = 0; li < labelCount; ++li) {
                     mgr.labels[li + 1] = (String[]) readArray(dis, 0, 0);
                     mgr.costs[li + 1] = (int[]) readArray(dis, 0, 1);
                 }
-                byte boMask = dis.readByte();
-                byte cbMask = dis.readByte();
-                mgr.cellCodes = new int[cbMask][];
-                for (int j = 0; j < cbMask; ++j) {
-                    mgr.cellCodes[j] = (int[]) readArray(dis, boMask, 1);
+                byte columns = dis.readByte();
+                byte rows = dis.readByte();
+                mgr.cellCodes = new int[rows][];
+                for (int j = 0; j < rows; ++j) {
+                    mgr.cellCodes[j] = (int[]) readArray(dis, columns, 1);
                 }
-                mgr.view[8] = (short) (boMask * mgr.bitShifts[6] + cbMask * mgr.bitShifts[9]);
-                mgr.view[9] = (short) (cbMask * mgr.bitShifts[8] + boMask * mgr.bitShifts[7]);
-                mgr.view[10] = boMask;
-                mgr.view[11] = cbMask;
+                mgr.view[8] = (short) (columns * mgr.bitShifts[6] + rows * mgr.bitShifts[9]);
+                mgr.view[9] = (short) (rows * mgr.bitShifts[8] + columns * mgr.bitShifts[7]);
+                mgr.view[10] = columns;
+                mgr.view[11] = rows;
             } catch (Exception e) {
             }
             dis.close();
@@ -1826,11 +1826,11 @@ public final class MainCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * The vector becomes the image id list followed by the frame records. With graphicFirst the
+     * The vector becomes the image id list followed by the frame records. With loadNow the
      * images are referenced and loaded at once. Without it they are only referenced and load on
      * the next pass with bit 2.
      */
-    private boolean loadAnimation(int id, Vector buf, boolean graphicFirst) {
+    private boolean loadAnimation(int id, Vector buf, boolean loadNow) {
         releaseSprites(buf);
         DataInputStream dis = new DataInputStream(getClass().getResourceAsStream(dataPath));
         short[] imgs = null;
@@ -1838,13 +1838,13 @@ public final class MainCanvas extends FullCanvas implements Runnable {
             try {
                 dis.skip(chunkOffsets[4][id]);
                 imgs = (short[]) readArray(dis, 0, 2);
-                int[] times = (int[]) readArray(dis, 0, 1);
+                int[] frames = (int[]) readArray(dis, 0, 1);
                 buf.addElement(imgs);
-                buf.addElement(times);
+                buf.addElement(frames);
             } catch (Exception e) {
             }
             dis.close();
-            updateImageRefs(imgs, graphicFirst ? 3 : 1);
+            updateImageRefs(imgs, loadNow ? 3 : 1);
         } catch (Exception e) {
         }
         return true;
@@ -1872,17 +1872,17 @@ public final class MainCanvas extends FullCanvas implements Runnable {
         // pass, a caller can drop old references and add new ones first. An image shared by both
         // sets then never sits at zero during a pass and is not reloaded.
         if ((flag & 2) != 0) {
-            int diff = 0;
+            int missing = 0;
             for (m = 0; m < imageRefCounts.length; ++m) {
                 if (imageRefCounts[m] <= 0) images[m] = null;
-                else if (images[m] == null) ++diff;
+                else if (images[m] == null) ++missing;
             }
-            if (diff > 0) {
+            if (missing > 0) {
                 if (screenState >= 1) {
                     loadProgress = (byte) 10;
                     repaintNow();
                 }
-                int num = 0;
+                int loaded = 0;
                 try {
                     DataInputStream dis = new DataInputStream(new ByteArrayInputStream(imageData));
                     dis.skipBytes(chunkOffsets[3][0]);
@@ -1896,12 +1896,12 @@ public final class MainCanvas extends FullCanvas implements Runnable {
                             byte[] buf = new byte[dis.readShort()];
                             dis.read(buf);
                             images[m] = Image.createImage(buf, 0, buf.length);
-                            ++num;
+                            ++loaded;
                             if (screenState >= 1) {
                                 // Progress runs from 10 to 100 over the images that actually need
                                 // loading. For example, after 2 of 4 images it is 10 + 90 * 2 / 4
                                 // = 55.
-                                loadProgress = (byte) (10 + 90 * num / diff);
+                                loadProgress = (byte) (10 + 90 * loaded / missing);
                                 repaintNow();
                             }
                             continue;
@@ -1946,16 +1946,16 @@ public final class MainCanvas extends FullCanvas implements Runnable {
             soundOn = false;
         }
         menuStyle = 0;
-        int[] times = (int[]) titleFrames.elementAt(1);
+        int[] frames = (int[]) titleFrames.elementAt(1);
         introTimer = 1;
         repaintNow();
         // The title animation plays one frame every 50 ms, then holds on its last frame.
-        while (introTimer < times.length) {
+        while (introTimer < frames.length) {
             sleep(50);
             repaintNow();
             ++introTimer;
         }
-        introTimer = (byte) (times.length - 1);
+        introTimer = (byte) (frames.length - 1);
         loadAnimation(13, iconSet, true);
         aboutLines = wrapText(strings[3], screenWidth - 12);
         // Only the wrapped copy is kept after this.
@@ -2064,7 +2064,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
      */
     final void slideTransition(int mode) {
         int wipeTarget = screenWidth;
-        byte shift = 0;
+        byte maxLag = 0;
 
         if (mode > 0) {
             transitionKind = 1;
@@ -2084,12 +2084,12 @@ public final class MainCanvas extends FullCanvas implements Runnable {
         }
         transitionKind = 0;
         rowOffsets = new byte[screenHeight];
-        // Each row gets a random lag of 0 to -49. shift keeps the largest lag, so the end
+        // Each row gets a random lag of 0 to -49. maxLag keeps the largest lag, so the end
         // condition waits until the slowest row has crossed.
         for (int i = 0; i < rowOffsets.length; ++i) {
             rowOffsets[i] = (byte) -game.randomInt(50);
-            if (rowOffsets[i] < shift) {
-                shift = rowOffsets[i];
+            if (rowOffsets[i] < maxLag) {
+                maxLag = rowOffsets[i];
             }
         }
         // Variants 1 and 2 hide the board selection, turn the row drawing off and stop at half the
@@ -2105,7 +2105,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
         }
         // The step speeds up every time it lands on a multiple of 4, because mode is decremented
         // and then subtracted.
-        for (transitionStep = 0; transitionStep <= wipeTarget - shift + 20; ) {
+        for (transitionStep = 0; transitionStep <= wipeTarget - maxLag + 20; ) {
             if ((transitionStep & 3) == 0) {
                 --mode;
             }
@@ -2190,9 +2190,9 @@ public final class MainCanvas extends FullCanvas implements Runnable {
      * 0-2, either key group returns 4. When items is given, the selected item index is returned in
      * bits 8 and up.
      */
-    final int showMenu(String text, int style, int timeout, String[] items, int[] widths) {
+    final int showMenu(String text, int style, int timeout, String[] items, int[] frameRecord) {
         boxWidth = (short) (screenWidth - 8);
-        itemWidths = widths;
+        portrait = frameRecord;
         int wrapWidth = boxWidth - 5;
         int minHeight = (lineHeight << 1) - 8;
         // These styles use a fixed wrap width instead of one based on the box.
@@ -2277,7 +2277,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
                         }
                     }
                     int shown = 1;
-                    combatLine = line;
+                    typingLine = line;
                     // One character is revealed every 40 ms. textTop counts revealed characters,
                     // and drawMenu compares it to line lengths to decide which lines are complete.
                     while (shown <= textLines[line].length()) {
@@ -2399,7 +2399,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
             }
         }
         resetInput();
-        itemWidths = null;
+        portrait = null;
         if (extraItems != null) {
             result = result | selectedIndex << 8;
         }
@@ -2486,14 +2486,14 @@ public final class MainCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * The result always has at least one element, with the rest of the text last. numericMode
+     * The result always has at least one element, with the rest of the text last. hashSeparated
      * splits on '#' instead of '\n'.
      */
-    static String[] splitLines(String content, boolean numericMode) {
+    static String[] splitLines(String content, boolean hashSeparated) {
         Vector result = new Vector();
         while (true) {
             int idx;
-            if (numericMode) {
+            if (hashSeparated) {
                 idx = content.indexOf('#');
             } else {
                 idx = content.indexOf(10);
@@ -2574,31 +2574,31 @@ public final class MainCanvas extends FullCanvas implements Runnable {
     }
 
     // Reads a bit field or a string from a table loaded by loadSprites
-    static int readPackedValue(Vector frames, int setIdx, int tileIdx, int entryInset, String[] textOut, boolean keepCombined) {
+    static int readPackedValue(Vector table, int record, int field, int entryInset, String[] textOut, boolean keepCombined) {
         int base;
-        if ((base = (setIdx << 1) + 2) + 1 >= frames.size()) {
+        if ((base = (record << 1) + 2) + 1 >= table.size()) {
             return 0;
         }
-        int[] arr = (int[]) frames.elementAt(1);
-        if (tileIdx >= arr.length) {
+        int[] descriptors = (int[]) table.elementAt(1);
+        if (field >= descriptors.length) {
             return 0;
         }
-        int flag;
+        int descriptor;
         // Descriptor bits 0-7 give the kind, where 0 means text, bits 8-15 give the entry index,
         // bits 16-23 the right shift and bits 24-31 the field width. For example, 0x04030501 reads
         // (ints[5] >> 3) & 15.
-        int rotation = (flag = arr[tileIdx]) >> 8 & 255;
-        int shiftRight = flag >> 16 & 255;
-        int bitWidth = flag >> 24 & 255;
+        int entry = (descriptor = descriptors[field]) >> 8 & 255;
+        int shiftRight = descriptor >> 16 & 255;
+        int bitWidth = descriptor >> 24 & 255;
         // Text fields store the string in textOut and return 0. Out-of-range indexes also return 0
         // and leave textOut untouched.
-        if ((flag & 255) == 0) {
+        if ((descriptor & 255) == 0) {
             if (textOut != null) {
-                textOut[0] = ((String[]) frames.elementAt(base))[rotation];
+                textOut[0] = ((String[]) table.elementAt(base))[entry];
             }
             return 0;
         }
-        int wordValue = ((int[]) frames.elementAt(base + 1))[rotation] >> shiftRight;
+        int wordValue = ((int[]) table.elementAt(base + 1))[entry] >> shiftRight;
         if (bitWidth < 32) {
             wordValue &= (1 << bitWidth) - 1;
         }

@@ -32,7 +32,7 @@ public class BattleTest {
         while (state(canvas) == 15) {
             barsClosed |= canvas.transitionStep >= MainCanvas.screenHeight / 4;
             int line = board.mode2;
-            if (line >= 0 && get(canvas, "visibleLines") != null && get(canvas, "itemWidths") != null)
+            if (line >= 0 && get(canvas, "visibleLines") != null && get(canvas, "portrait") != null)
                 lineShown[line] |= canvas.menuStyle == board.costs[1][line * 2];
             objective |= canvas.menuStyle == 5 && get(canvas, "visibleLines") != null;
             pause(10);
