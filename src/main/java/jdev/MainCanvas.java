@@ -194,7 +194,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
             animations = new int[animCount][][];
             for (int i = 0; i < animCount; i++) {
                 animTimes[i] = dis.readInt();
-                short subCount = (short) dis.readByte();
+                short subCount = dis.readByte();
                 animations[i] = new int[subCount][];
                 for (int j = 0; j < subCount; j++) {
                     animations[i][j] = (int[]) readArray(dis, 0, 1);
@@ -400,19 +400,19 @@ public final class MainCanvas extends FullCanvas implements Runnable {
                     else
                         soundOn = false;
                     soundChoiceOpen = false;
-                    if (!game.game.soundOn) {
+                    if (!soundOn) {
                         // Stop the music while sound is switched off
-                        game.game.soundOn = true;
-                        game.game.playMusic(-1);
-                        game.game.soundOn = false;
-                        game.game.resetInput();
+                        soundOn = true;
+                        playMusic(-1);
+                        soundOn = false;
+                        resetInput();
                         return;
                     }
                     if (game.statField(2, 0, false) != 10)
-                        game.game.playMusic(2);
+                        playMusic(2);
                     else
-                        game.game.playMusic(1);
-                    game.game.soundOn = true;
+                        playMusic(1);
+                    soundOn = true;
                     return;
                 }
                 byte targetState = screenState;
@@ -723,15 +723,15 @@ public final class MainCanvas extends FullCanvas implements Runnable {
                     k = typingLine - 1;
                 for (int idx2 = k; idx2 < typingLine; ++idx2) {
                     if (textTop > visibleLines[typingLine - 1].length()) {
-                        if (menuStyle == 10) drawOutlinedText(g, lines[k], 0 + clipX + 1, drawY, 15125827, 5123592);
-                        else drawShadowText(lines[k], 0 + clipX + 1, drawY, g, 15125827, 5123592);
+                        if (menuStyle == 10) drawOutlinedText(g, lines[k], clipX + 1, drawY, 15125827, 5123592);
+                        else drawShadowText(lines[k], clipX + 1, drawY, g, 15125827, 5123592);
                         drawY += lineHeight;
                     }
                 }
                 if (lines != null) {
-                    if (menuStyle == 10) drawOutlinedText(g, lines[startIndex], 0 + clipX + 1, drawY, 15125827, 5123592);
+                    if (menuStyle == 10) drawOutlinedText(g, lines[startIndex], clipX + 1, drawY, 15125827, 5123592);
                     else if (lines[startIndex] != null)
-                        drawShadowText(lines[startIndex], 0 + clipX + 1, drawY, g, 15125827, 5123592);
+                        drawShadowText(lines[startIndex], clipX + 1, drawY, g, 15125827, 5123592);
                 }
                 int totalChars = 0;
                 for (int idx2 = 0; idx2 < textLines.length; ++idx2) {
@@ -745,7 +745,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
                     for (int off = -1; off < 1 - windowOffset; ++off) {
                         if (off == 0) drawY += lineHeight;
                         else drawY += lineHeight * (off + windowOffset);
-                        drawShadowText(lines[startIndex + off + windowOffset], 0 + clipX + 1, drawY, g, textColor, 5123592);
+                        drawShadowText(lines[startIndex + off + windowOffset], clipX + 1, drawY, g, textColor, 5123592);
                     }
                     sleep(10);
                     break;
@@ -771,13 +771,13 @@ public final class MainCanvas extends FullCanvas implements Runnable {
                         color = 15125827;
                     }
                     g.setColor(color);
-                    g.drawString(lines[idx], 0 + clipX + 1, drawY, 20);
+                    g.drawString(lines[idx], clipX + 1, drawY, 20);
                 } else if (lines[idx].length() > 0 && lines[idx].charAt(0) == '#') {
                     ++drawY;
                     drawShadowText(lines[idx].substring(1), clipX + 2, drawY, g, 10453799, 2763306);
                     ++drawY;
                 } else {
-                    drawShadowText(lines[idx], 0 + clipX + 2, drawY, g, 14005813, 2889988);
+                    drawShadowText(lines[idx], clipX + 2, drawY, g, 14005813, 2889988);
                 }
                 drawY += lineHeight;
             }
@@ -1650,8 +1650,8 @@ public final class MainCanvas extends FullCanvas implements Runnable {
             int rot = 360 * phase / 21;
             for (int row = 0; row < ht; row++) {
                 int shift = amplitude * sinDegrees(rot) >> 8;
-                g.setClip(0 + half - (sliceW >> 1) + shift, -6 + row, sliceW, 1);
-                g.drawImage(img, 0 + shift, -6, 20);
+                g.setClip(half - (sliceW >> 1) + shift, -6 + row, sliceW, 1);
+                g.drawImage(img, shift, -6, 20);
                 rot += ang;
             }
             // From 96 on, the screen is covered in black.
@@ -1790,8 +1790,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
                         // Tile ids are stored as unsigned bytes: -1 becomes 255.
                         mgr.tileIds[lv][b] = dis.readByte();
                         if (mgr.tileIds[lv][b] < 0) {
-                            short[] sArr = mgr.tileIds[lv];
-                            sArr[b] = (short) (sArr[b] + 256);
+                            mgr.tileIds[lv][b] += 256;
                         }
                     }
                 }
@@ -1859,12 +1858,10 @@ public final class MainCanvas extends FullCanvas implements Runnable {
                 if ((a = imgs[i]) < 0 || a >= images.length)
                     continue;
                 if ((flag & 1) != 0) {
-                    int n = a;
-                    imageRefCounts[n] = (byte) (imageRefCounts[n] + 1);
+                    imageRefCounts[a]++;
                     continue;
                 }
-                int n = a;
-                imageRefCounts[n] = (byte) (imageRefCounts[n] - 1);
+                imageRefCounts[a]--;
             }
         }
         // With bit 2 set, every image whose count is zero or less is dropped, and every wanted
@@ -1879,7 +1876,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
             }
             if (missing > 0) {
                 if (screenState >= 1) {
-                    loadProgress = (byte) 10;
+                    loadProgress = 10;
                     repaintNow();
                 }
                 int loaded = 0;
@@ -2144,7 +2141,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
      * pressed.
      */
     private void runSubMenu(int scrollMax, byte returnState) {
-        this.pageCount = (short) scrollMax;
+        this.pageCount = scrollMax;
         cursor = 0;
         boolean loop = true;
         frameCounter = 0;
@@ -2409,7 +2406,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
         if ((style & 8) != 0 && menuStyle != 15) {
             game.flags = 127;
             if (menuStyle == 1 || menuStyle == 2)
-                game.nextState = (byte) 4;
+                game.nextState = 4;
             repaintNow();
         }
         return result;
@@ -2519,34 +2516,33 @@ public final class MainCanvas extends FullCanvas implements Runnable {
      */
     private void loadGameSprites() {
         if (!initialized) {
-            BattleBoard board = game;
-            if (board.choices.size() == 0) board.game.loadSprites(0, board.choices);
-            board.game.loadProgress = 10;
-            board.game.repaintNow();
-            if (board.helpFrames.size() == 0) board.game.loadSprites(2, board.helpFrames);
-            board.game.loadProgress = 20;
-            board.game.repaintNow();
-            if (board.iconFrames.size() == 0) board.game.loadSprites(1, board.iconFrames);
-            board.game.loadProgress = 30;
-            board.game.repaintNow();
-            if (board.upgrades.size() == 0) board.game.loadSprites(3, board.upgrades);
-            board.game.loadProgress = 40;
-            board.game.repaintNow();
-            if (board.attributeNames.size() == 0) board.game.loadSprites(4, board.attributeNames);
-            board.game.loadProgress = 50;
-            board.game.repaintNow();
-            if (board.reserved.size() == 0) board.game.loadSprites(5, board.reserved);
-            board.game.loadProgress = 60;
-            board.game.repaintNow();
-            if (board.skills.size() == 0) board.game.loadSprites(6, board.skills);
-            board.game.loadProgress = 70;
-            board.game.repaintNow();
-            if (board.difficulty.size() == 0) board.game.loadSprites(7, board.difficulty);
-            board.game.loadProgress = 80;
-            board.game.repaintNow();
-            if (board.choices2.size() == 0) board.game.loadSprites(8, board.choices2);
-            board.game.loadProgress = 90;
-            board.game.repaintNow();
+            if (game.choices.size() == 0) loadSprites(0, game.choices);
+            loadProgress = 10;
+            repaintNow();
+            if (game.helpFrames.size() == 0) loadSprites(2, game.helpFrames);
+            loadProgress = 20;
+            repaintNow();
+            if (game.iconFrames.size() == 0) loadSprites(1, game.iconFrames);
+            loadProgress = 30;
+            repaintNow();
+            if (game.upgrades.size() == 0) loadSprites(3, game.upgrades);
+            loadProgress = 40;
+            repaintNow();
+            if (game.attributeNames.size() == 0) loadSprites(4, game.attributeNames);
+            loadProgress = 50;
+            repaintNow();
+            if (game.reserved.size() == 0) loadSprites(5, game.reserved);
+            loadProgress = 60;
+            repaintNow();
+            if (game.skills.size() == 0) loadSprites(6, game.skills);
+            loadProgress = 70;
+            repaintNow();
+            if (game.difficulty.size() == 0) loadSprites(7, game.difficulty);
+            loadProgress = 80;
+            repaintNow();
+            if (game.choices2.size() == 0) loadSprites(8, game.choices2);
+            loadProgress = 90;
+            repaintNow();
             loadProgress = 90;
             loadAnimation(10, popupSprites, false);
             loadProgress = 90;
