@@ -7,6 +7,7 @@ import java.io.DataOutputStream;
 import java.util.Random;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.rms.RecordStore;
 
@@ -301,13 +302,13 @@ public final class BattleBoard {
         if (key == -8)
             cancel();
         int dir = -1;
-        if (key == -1 || key == 50)
+        if (key == -1 || key == Canvas.KEY_NUM2)
             dir = 0;
-        else if (key == -2 || key == 56)
+        else if (key == -2 || key == Canvas.KEY_NUM8)
             dir = 1;
-        else if (key == -3 || key == 52)
+        else if (key == -3 || key == Canvas.KEY_NUM4)
             dir = 2;
-        else if (key == -4 || key == 54)
+        else if (key == -4 || key == Canvas.KEY_NUM6)
             dir = 3;
         if (!player.processKey(dir, key))
             handleInput(-1, 0);

@@ -122,7 +122,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
         releaseDelay = 0;
         releaseFlag = 0;
         frameCounter = 0;
-        font = Font.getFont(0, 0, 0);
+        font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
         lineHeight = (byte) (font.getHeight() + 2);
         uiSprites = new Vector();
         titleFrames = new Vector();
@@ -925,20 +925,20 @@ public final class MainCanvas extends FullCanvas implements Runnable {
             // '-', '/' and '+' map to glyphs 11, 10 and 12 after the digits 0 to 9. Any other
             // character leaves a 6-pixel gap.
             switch (chr = text.charAt(idx)) {
-                case 45: {
+                case '-': {
                     glyph = 11;
                     break;
                 }
-                case 47: {
+                case '/': {
                     glyph = 10;
                     break;
                 }
-                case 43: {
+                case '+': {
                     glyph = 12;
                     break;
                 }
                 default: {
-                    glyph = chr - 48;
+                    glyph = chr - '0';
                 }
             }
             if (glyph < 0 || glyph > 12) {
@@ -1193,7 +1193,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
                                 }
                             }
                             if (game.mode == 3) {
-                                game.player.processKey(-1, 53);
+                                game.player.processKey(-1, KEY_NUM5);
                                 // The command menu reopened by the cursor has moved cursor.
                                 return -1;
                             }
@@ -1202,7 +1202,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
                     }
                     case -6:
                     case -5:
-                    case 53: {
+                    case KEY_NUM5: {
                         game.player.stats[7] = 0;
                         open = false;
                         break;
@@ -1257,7 +1257,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
         while (text.length() > 0) {
             String line;
             int index;
-            if ((index = text.indexOf(10)) < 0) {
+            if ((index = text.indexOf('\n')) < 0) {
                 line = text;
                 text = "";
             } else {
@@ -2125,11 +2125,11 @@ public final class MainCanvas extends FullCanvas implements Runnable {
      * -3/52, and bit 4 wraps past either end.
      */
     static int moveCursor(int index, int count, int key, int flags) {
-        if (((key == -2 || key == 56) && (flags & 2) != 0) || ((key == -4 || key == 54) && (flags & 1) != 0)) {
+        if (((key == -2 || key == KEY_NUM8) && (flags & 2) != 0) || ((key == -4 || key == KEY_NUM6) && (flags & 1) != 0)) {
             if (index + 1 < count) ++index;
             else if ((flags & 4) != 0) index = 0;
         }
-        if (((key == -1 || key == 50) && (flags & 2) != 0) || ((key == -3 || key == 52) && (flags & 1) != 0)) {
+        if (((key == -1 || key == KEY_NUM2) && (flags & 2) != 0) || ((key == -3 || key == KEY_NUM4) && (flags & 1) != 0)) {
             if (index > 0) --index;
             else if ((flags & 4) != 0) index = count - 1;
         }
@@ -2372,7 +2372,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
                     }
                     case -6:
                     case -5:
-                    case 53: {
+                    case KEY_NUM5: {
                         if ((buttonFlags & 7) == 0) result = 4;
                         if ((buttonFlags & 1) == 1) result = 1;
                         // In this key group, bit 4 overrides bit 1.
@@ -2493,7 +2493,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
             if (hashSeparated) {
                 idx = content.indexOf('#');
             } else {
-                idx = content.indexOf(10);
+                idx = content.indexOf('\n');
             }
             if (idx < 0) {
                 break;

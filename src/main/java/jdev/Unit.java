@@ -1,5 +1,7 @@
 package jdev;
 
+import javax.microedition.lcdui.Canvas;
+
 /**
  * An entity on the map: a unit of either side, or the map cursor. Its cell is stats[0], stats[1]
  * and position is the pixel centre it is drawn at, which slides toward the cell.
@@ -48,7 +50,7 @@ public final class Unit {
                     board.clampView(centre[0], centre[1], false, true);
                 }
             }
-            if (key == 53 || key == -5)
+            if (key == Canvas.KEY_NUM5 || key == -5)
                 board.select();
         }
         stats[FRAME]++;
