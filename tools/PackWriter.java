@@ -331,13 +331,13 @@ public class PackWriter {
         DataOutputStream out = new DataOutputStream(b);
         String[] map = (String[]) s[3];
         int[] terrainTiles = new int[TERRAIN.length()];
-        short[] frameIds = new short[TERRAIN.length()];
+        short[] stageImageIds = new short[TERRAIN.length()];
         for (int i = 0; i < terrainTiles.length; i++) {
-            frameIds[i] = (short) image(CELL, CELL, TERRAIN_COLOURS[i]);
-            terrainTiles[i] = tile(frameIds[i], CELL, CELL);
+            stageImageIds[i] = (short) image(CELL, CELL, TERRAIN_COLOURS[i]);
+            terrainTiles[i] = tile(stageImageIds[i], CELL, CELL);
         }
         out.writeUTF((String) s[0]);
-        writeShorts(out, frameIds);
+        writeShorts(out, stageImageIds);
         writeStrings(out, new String[]{(String) s[1], (String) s[2]});
         writeInts(out, (int[]) s[4]);
         byte[] shifts = new byte[12];

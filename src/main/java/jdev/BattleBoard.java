@@ -27,18 +27,18 @@ public final class BattleBoard {
     int flags = 127;
     int nextState = -1;
     int mode;
-    int mode2 = -1;
+    int scriptLine = -1;
     int phase;
     boolean selectionVisible = true;
     int[] counters = new int[1];
     short[] clipRect;
     short[] view = new short[12];
     short[][] tileIds = new short[2][];
-    short[] frameIds;
-    byte[] bitShifts;
+    short[] imageIds;
+    byte[] cellGeometry;
     int[] masks;
     String[][] labels;
-    int[][] costs;
+    int[][] numbers;
     int[][] cellCodes;
     Vector units = new Vector();
     Unit player;
@@ -111,7 +111,7 @@ public final class BattleBoard {
             fields[1] = turn;
             fields[2] = stage;
             placeUnits();
-            mode2 = -1;
+            scriptLine = -1;
             nextState = -1;
             selectionVisible = true;
             lastSlot = slot;
@@ -253,15 +253,15 @@ public final class BattleBoard {
         // The closed bars cover the screen; the script is shown with them at no height.
         game.transitionStep = 0;
         String[] lines = labels.length > 1 ? labels[1] : null;
-        for (mode2 = 0; lines != null && mode2 < lines.length; mode2++) {
-            int portrait = costs[1][mode2 * 2 + 1];
-            game.menuStyle = (byte) costs[1][mode2 * 2];
-            game.textTop = 0;
-            game.showMessage(lines[mode2], portrait < 0 ? null : game.animations[portrait][0]);
+        for (scriptLine = 0; lines != null && scriptLine < lines.length; scriptLine++) {
+            int portrait = numbers[1][scriptLine * 2 + 1];
+            game.menuStyle = (byte) numbers[1][scriptLine * 2];
+            game.typedChars = 0;
+            game.showMessage(lines[scriptLine], portrait < 0 ? null : game.animations[portrait][0]);
         }
-        mode2 = -1;
+        scriptLine = -1;
         game.menuStyle = 5;
-        game.textTop = 0;
+        game.typedChars = 0;
         game.showMessage(labels[0][1], null);
         game.menuStyle = 0;
         game.playScroll(4, 0);
@@ -278,7 +278,7 @@ public final class BattleBoard {
 
     private void banner(String text) {
         game.menuStyle = 10;
-        game.textTop = 0;
+        game.typedChars = 0;
         game.showMessage(text, null);
         game.menuStyle = 0;
         flags = 127;
@@ -583,7 +583,7 @@ public final class BattleBoard {
         fields[2] = id;
         fields[1] = 1;
         game.loadStage(id, this, true);
-        int[] placements = costs[0];
+        int[] placements = numbers[0];
         for (int i = 0; i + 3 < placements.length; i += 4) {
             Unit u = new Unit(this);
             int type = placements[i];
@@ -597,7 +597,7 @@ public final class BattleBoard {
             units.addElement(u);
         }
         placeUnits();
-        mode2 = 0;
+        scriptLine = 0;
         nextState = -1;
         fields[0] = 15;
         dirty = true;
@@ -773,12 +773,12 @@ public final class BattleBoard {
     private void highlight(Graphics g, int col, int row, int argb) {
         short[] centre = new short[2];
         centerOn(col, row, centre);
-        fillQuad(g, centre[0] - (bitShifts[6] >> 1) + clipRect[0] - view[0], centre[1] - (bitShifts[8] >> 1) + clipRect[1] - view[1], bitShifts[6], bitShifts[8], argb);
+        fillQuad(g, centre[0] - (cellGeometry[6] >> 1) + clipRect[0] - view[0], centre[1] - (cellGeometry[8] >> 1) + clipRect[1] - view[1], cellGeometry[6], cellGeometry[8], argb);
     }
 
     final void centerOn(int col, int row, short[] pos) {
-        pos[0] = (short) (col * bitShifts[6] + row * bitShifts[9] + (bitShifts[6] >> 1));
-        pos[1] = (short) (row * bitShifts[8] + col * bitShifts[7] + (bitShifts[8] >> 1));
+        pos[0] = (short) (col * cellGeometry[6] + row * cellGeometry[9] + (cellGeometry[6] >> 1));
+        pos[1] = (short) (row * cellGeometry[8] + col * cellGeometry[7] + (cellGeometry[8] >> 1));
     }
 
     /**
@@ -794,12 +794,12 @@ public final class BattleBoard {
             left = x - (width >> 1);
             top = y - (height >> 1);
         } else {
-            int margin = bitShifts[6];
+            int margin = cellGeometry[6];
             if (x - margin < left)
                 left = x - margin;
             if (x + margin > left + width)
                 left = x + margin - width;
-            margin = bitShifts[8];
+            margin = cellGeometry[8];
             if (y - margin < top)
                 top = y - margin;
             if (y + margin > top + height)
@@ -833,7 +833,7 @@ public final class BattleBoard {
         clearSelection();
         fields[0] = 0;
         nextState = -1;
-        mode2 = -1;
+        scriptLine = -1;
         phase = 0;
         selectionVisible = true;
         dirty = false;

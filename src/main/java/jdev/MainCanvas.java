@@ -98,7 +98,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
     protected byte menuStyle;
     protected Vector dialogSprites;
     public boolean fading;
-    public byte textTop;
+    public byte typedChars;
     private boolean initialized;
     protected String[] strings;
     private String[] aboutLines;
@@ -148,7 +148,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
         extraItems = null;
         portrait = null;
         typingLine = 0;
-        textTop = 0;
+        typedChars = 0;
         transitionKind = -1;
         scrollMode = -1;
         scrollStart = 0;
@@ -250,7 +250,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
         if (offset > 0) {
             for (transitionStep = (short) limit; transitionStep >= 0; ) {
                 game.flags = 3;
-                if (15 == game.statField(0, 0, false) || game.mode2 == -1)
+                if (15 == game.statField(0, 0, false) || game.scriptLine == -1)
                     game.nextState = 4;
                 else if (18 == game.statField(0, 0, false) || 27 == game.statField(0, 0, false))
                     game.nextState = 3;
@@ -722,7 +722,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
                 if (typingLine > 0)
                     k = typingLine - 1;
                 for (int idx2 = k; idx2 < typingLine; ++idx2) {
-                    if (textTop > visibleLines[typingLine - 1].length()) {
+                    if (typedChars > visibleLines[typingLine - 1].length()) {
                         if (menuStyle == 10) drawOutlinedText(g, lines[k], clipX + 1, drawY, 15125827, 5123592);
                         else drawShadowText(lines[k], clipX + 1, drawY, g, 15125827, 5123592);
                         drawY += lineHeight;
@@ -737,7 +737,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
                 for (int idx2 = 0; idx2 < textLines.length; ++idx2) {
                     totalChars += textLines[idx2].length();
                 }
-                if (typingLine + 1 == visibleLines.length && textTop > totalChars) {
+                if (typingLine + 1 == visibleLines.length && typedChars > totalChars) {
                     if (menuStyle != 1 && menuStyle != 2) {
                         break;
                     }
@@ -1000,12 +1000,12 @@ public final class MainCanvas extends FullCanvas implements Runnable {
     final void releaseGame(BattleBoard owner) {
         owner.deferred.removeAllElements();
         owner.units.removeAllElements();
-        updateImageRefs(owner.frameIds, 0);
-        owner.frameIds = null;
-        owner.bitShifts = null;
+        updateImageRefs(owner.imageIds, 0);
+        owner.imageIds = null;
+        owner.cellGeometry = null;
         owner.masks = null;
         owner.labels = null;
-        owner.costs = null;
+        owner.numbers = null;
         owner.cellCodes = null;
     }
 
@@ -1772,11 +1772,11 @@ public final class MainCanvas extends FullCanvas implements Runnable {
             try {
                 dis.skip(chunkOffsets[5][id]);
                 dis.readUTF();
-                mgr.frameIds = (short[]) readArray(dis, 0, 2);
+                mgr.imageIds = (short[]) readArray(dis, 0, 2);
                 String[] keys = (String[]) readArray(dis, 0, 0);
                 int[] values = (int[]) readArray(dis, 0, 1);
-                mgr.bitShifts = new byte[12];
-                dis.read(mgr.bitShifts);
+                mgr.cellGeometry = new byte[12];
+                dis.read(mgr.cellGeometry);
                 mgr.masks = (int[]) readArray(dis, 5, 1);
 
                 short warp;
@@ -1798,12 +1798,12 @@ public final class MainCanvas extends FullCanvas implements Runnable {
                 // Slot 0 takes the key and value arrays read earlier, so the stored labels shift
                 // up by one.
                 mgr.labels = new String[labelCount + 1][];
-                mgr.costs = new int[labelCount + 1][];
+                mgr.numbers = new int[labelCount + 1][];
                 mgr.labels[0] = keys;
-                mgr.costs[0] = values;
+                mgr.numbers[0] = values;
                 for (int li = 0; li < labelCount; ++li) {
                     mgr.labels[li + 1] = (String[]) readArray(dis, 0, 0);
-                    mgr.costs[li + 1] = (int[]) readArray(dis, 0, 1);
+                    mgr.numbers[li + 1] = (int[]) readArray(dis, 0, 1);
                 }
                 byte columns = dis.readByte();
                 byte rows = dis.readByte();
@@ -1811,14 +1811,14 @@ public final class MainCanvas extends FullCanvas implements Runnable {
                 for (int j = 0; j < rows; ++j) {
                     mgr.cellCodes[j] = (int[]) readArray(dis, columns, 1);
                 }
-                mgr.view[8] = (short) (columns * mgr.bitShifts[6] + rows * mgr.bitShifts[9]);
-                mgr.view[9] = (short) (rows * mgr.bitShifts[8] + columns * mgr.bitShifts[7]);
+                mgr.view[8] = (short) (columns * mgr.cellGeometry[6] + rows * mgr.cellGeometry[9]);
+                mgr.view[9] = (short) (rows * mgr.cellGeometry[8] + columns * mgr.cellGeometry[7]);
                 mgr.view[10] = columns;
                 mgr.view[11] = rows;
             } catch (Exception e) {
             }
             dis.close();
-            updateImageRefs(mgr.frameIds, 3);
+            updateImageRefs(mgr.imageIds, 3);
         } catch (Exception e) {
         }
         return true;
@@ -2275,13 +2275,13 @@ public final class MainCanvas extends FullCanvas implements Runnable {
                     }
                     int shown = 1;
                     typingLine = line;
-                    // One character is revealed every 40 ms. textTop counts revealed characters,
+                    // One character is revealed every 40 ms. typedChars counts revealed characters,
                     // and drawMenu compares it to line lengths to decide which lines are complete.
                     while (shown <= textLines[line].length()) {
                         visibleLines[line] = textLines[line].substring(0, shown);
                         game.counters[0]++;
                         ++shown;
-                        ++textTop;
+                        ++typedChars;
                         if (menuStyle == 1 || menuStyle == 2)
                             game.nextState = 4;
                         repaintNow();
@@ -2290,7 +2290,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
                 }
                 if (menuStyle == 1 || menuStyle == 2) {
                     game.nextState = 4;
-                    ++textTop;
+                    ++typedChars;
                     for (int b = 0; b < 50; b += 5) {
                         textColor = 11634201;
                         if (b / 10 < 4) {

@@ -31,16 +31,16 @@ public class BattleTest {
         boolean objective = false;
         while (state(canvas) == 15) {
             barsClosed |= canvas.transitionStep >= MainCanvas.screenHeight / 4;
-            int line = board.mode2;
+            int line = board.scriptLine;
             if (line >= 0 && get(canvas, "visibleLines") != null && get(canvas, "portrait") != null)
-                lineShown[line] |= canvas.menuStyle == board.costs[1][line * 2];
+                lineShown[line] |= canvas.menuStyle == board.numbers[1][line * 2];
             objective |= canvas.menuStyle == 5 && get(canvas, "visibleLines") != null;
             pause(10);
         }
         assertTrue(barsClosed);
         assertTrue(lineShown[0] && lineShown[1]);
         assertTrue(objective);
-        assertEquals(-1, board.mode2);
+        assertEquals(-1, board.scriptLine);
         toPlayerTurn(canvas);
         assertEquals(-1, ((Number) get(canvas, "scrollMode")).intValue());
         assertEquals(Player.STARTED, ((Player) get(canvas, "bgmPlayer2")).getState());
