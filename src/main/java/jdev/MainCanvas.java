@@ -1486,7 +1486,6 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 
         // The loading screen covers everything drawn so far.
         if (loadProgress > 0 && ready) {
-            font.stringWidth(getLine(strings[4], 1));
             g.setColor(0);
             g.fillRect(0, 0, screenWidth, screenHeight);
             // One fade sprite frame is drawn per 10% of 112. For example, progress 50 gives 112 *
@@ -1609,9 +1608,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
                 break;
                 case 1: {
                     if (transitionVariant == 0 && (game.targets == null || game.targets.size() <= 2)) {
-                        int shade = 805306368;
-                        Math.min(255, Math.max(0, 48 + transitionStep * 21));
-                        BattleBoard.fillQuad(g, 0, 0, screenWidth, screenHeight, shade);
+                        BattleBoard.fillQuad(g, 0, 0, screenWidth, screenHeight, 0x30000000);
                     }
                 }
                 break;
